@@ -151,7 +151,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			plugin.SetUserAgent(agent);
 		}
 		public void SetCookie(final String key, final String value, final String domain, final String expires) {
-			plugin.SetCookie(key, value, domain, expires);
+			plugin.SetCookie(domain, key, value + "; Expires=" + expires, domain);
 		}
 		public void EvalJavaScript(final int instanceID, final String js) {
 			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {

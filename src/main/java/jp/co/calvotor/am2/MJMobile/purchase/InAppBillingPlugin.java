@@ -1,5 +1,6 @@
 package jp.co.calvotor.am2.mjmobile.purchase;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -274,6 +275,13 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
             logError("OnBuyProductResult responseCode NG(" + responseCode + ")");
             UnityPlayer.UnitySendMessage("InAppPurchaseBeh", "OnDelegateHandler", "{\"event_name\":\"PaymentTransactionFailed\", \"transaction_id\":\"\"}");
         }
+    }
+
+    // 購入フローの結果 (ExtendedUnityPlayerActivity.onActivityResult から呼ばれる)
+    // 購入結果は onPurchasesUpdated で届くため、ここでは購入済み情報の更新のみ行う
+    public void OnBuyProductResult(int resultCode, Intent data) {
+        logDebug("OnBuyProductResult resultCode : " + resultCode);
+        updateOwnedProductInfo(this, new Handler(Looper.getMainLooper()));
     }
 
     // 商品購入後に購入完了を通知(消費)する
