@@ -75,12 +75,12 @@ public class PnoteUtil {
      */
     public static final String PNOTE_GAMEOBJECT_NAME = "Pnote";
 
-    protected static final String BASE_URL = "https://push-api.example/";
+    protected static final String BASE_URL = System.getProperty( "pnote.base_url", "https://push-api.example/" );
     protected static final String API_VERSION = "1.10.0";
 
     private static String appId;
     private static String secretKey;
-    private static String deviceContainer;
+    private volatile static String deviceContainer;
     /**
      * Seconds getDeviceId waits for the Firebase installation id.
      */
@@ -608,7 +608,7 @@ public class PnoteUtil {
                                 Object value = null;
                                 try {
                                     value = jsonObj.get( key );
-                                    if (value == ""){
+                                    if ("".equals( value )){
                                         continue;
                                     }
                                     String valueString = value.toString();
@@ -668,7 +668,7 @@ public class PnoteUtil {
                         for ( int i = 0; i < key.length; i++ ) {
                             if ( optionparams.containsKey( key[ i ] ) ) {
                                 String value = optionparams.get( key[ i ] );
-                                if ( value == "" ) {
+                                if ( "".equals( value ) ) {
                                     continue;
                                 }
                                 params.put( key[ i ], value );
