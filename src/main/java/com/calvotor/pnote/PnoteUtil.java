@@ -55,6 +55,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -80,7 +81,6 @@ public class PnoteUtil {
 
     private static String appId;
     private static String secretKey;
-    private volatile static String deviceContainer;
     /**
      * Seconds getDeviceId waits for the Firebase installation id.
      */
@@ -208,10 +208,12 @@ public class PnoteUtil {
                         params.put( "language", getLanguage() );
 
                         try {
-                            // post returns null on an HTTP error. UnitySendMessage drops null, so
-                            // in that case Unity gets neither OnDeviceTokenRegistered nor the
-                            // error callback.
+                            // post returns null on an HTTP or network error, which Unity gets
+                            // as OnDeviceTokenReceiveError.
                             String result = post( "device/regist", params );
+                            if ( result == null ) {
+                                throw new IOException( "device/regist failed" );
+                            }
                             UnitySendMessage( "OnDeviceTokenRegistered", result );
                         }
                         catch ( Exception e ) {
@@ -805,10 +807,14 @@ public class PnoteUtil {
             try {
                 resultString = "";
                 int responseCode = connection.getResponseCode();
-                in = new BufferedReader( new InputStreamReader( connection.getErrorStream() ) );
-                String line;
-                while ( ( line = in.readLine() ) != null ) {
-                    resultString += line;
+                // An error status without a body has no error stream.
+                InputStream errorStream = connection.getErrorStream();
+                if ( errorStream != null ) {
+                    in = new BufferedReader( new InputStreamReader( errorStream ) );
+                    String line;
+                    while ( ( line = in.readLine() ) != null ) {
+                        resultString += line;
+                    }
                 }
                 Log.e( TAG, "RESPONSE    :" + responseCode + " : " + resultString );
                 UnitySendMessage( "OnPnoteDebugMessage", resultString );
@@ -820,6 +826,9 @@ public class PnoteUtil {
             // Every failure ends here as null rather than an exception, so callers see an HTTP
             // error only as a null result.
             return null;
+        }
+        finally {
+            connection.disconnect();
         }
     }
 
@@ -919,8 +928,8 @@ public class PnoteUtil {
      * here runs it on a new thread.
      */
     public static String getDeviceId() {
-        // Cleared first so the wait below cannot return an id left over from an earlier call.
-        deviceContainer = null;
+        // Each call waits on its own holder, so concurrent calls cannot clear each other's result.
+        final AtomicReference< String > deviceContainer = new AtomicReference<>();
         try {
             FirebaseInstallations.getInstance().getId()
                     .addOnCompleteListener(
@@ -930,8 +939,8 @@ public class PnoteUtil {
                                         Task< String > task
                                 ) {
                                     if ( task.isSuccessful() ) {
-                                        deviceContainer = task.getResult();
-                                        Log.d( TAG, "deviceid :" + deviceContainer );
+                                        deviceContainer.set( task.getResult() );
+                                        Log.d( TAG, "deviceid :" + deviceContainer.get() );
                                     }
                                     else {
                                         Log.e( TAG, "deviceid faild" );
@@ -949,13 +958,14 @@ public class PnoteUtil {
         Future< String > future = executorService.submit( new Callable< String >() {
             @Override
             public String call() throws Exception {
-                while ( deviceContainer == null ) {
+                // Ends on the interrupt of shutdownNow below when the id never comes.
+                while ( deviceContainer.get() == null && ! Thread.currentThread().isInterrupted() ) {
                 }
-                return deviceContainer;
+                return deviceContainer.get();
             }
         } );
         try {
-            deviceContainer = future.get( deviceidTimeoutSecond, TimeUnit.SECONDS );
+            deviceContainer.set( future.get( deviceidTimeoutSecond, TimeUnit.SECONDS ) );
         }
         catch ( TimeoutException e ) {
             future.cancel( true );
@@ -969,10 +979,10 @@ public class PnoteUtil {
         finally {
             executorService.shutdownNow();
         }
-        if ( deviceContainer == null || deviceContainer.equals( "" ) ) {
+        if ( deviceContainer.get() == null || deviceContainer.get().equals( "" ) ) {
             return null;
         }
-        return deviceContainer;
+        return deviceContainer.get();
     }
 
     /**
@@ -1233,8 +1243,8 @@ public class PnoteUtil {
         // instead of being created again.
         intent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, whose extras are replaced by this call's.
+        // The request code is push_id, so only a notification that replaces this one (same
+        // push_id) shares its PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Above API 30 a PendingIntent must state its mutability, or creating it fails.
@@ -1243,7 +1253,7 @@ public class PnoteUtil {
             Log.d( TAG, "Set Flags:" + Build.VERSION.CODENAME );
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity( context, 0, intent, flags );
+        PendingIntent contentIntent = PendingIntent.getActivity( context, push_id, intent, flags );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder( context, PNOTE_CHANNEL_ID );
 
@@ -1408,8 +1418,8 @@ public class PnoteUtil {
                 is = con.getInputStream();
                 bitmap = BitmapFactory.decodeStream( is );
                 is.close();
-                con.disconnect();
             }
+            con.disconnect();
 
             return bitmap;
         }
@@ -1482,7 +1492,7 @@ public class PnoteUtil {
                             activity.getApplicationContext(),
                             pushId,
                             intent,
-                            PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                     AlarmManager am = ( AlarmManager ) activity.getSystemService( Activity.ALARM_SERVICE );
                     if ( am != null ) {
@@ -1546,6 +1556,7 @@ public class PnoteUtil {
         int soundId = context.getResources().getIdentifier( soundPath, "raw", context.getPackageName() );
         if ( soundId != 0 ) {
             MediaPlayer mediaPlayer = MediaPlayer.create( context, soundId );
+            mediaPlayer.setOnCompletionListener( player -> player.release() );
             mediaPlayer.start();
         }
     }

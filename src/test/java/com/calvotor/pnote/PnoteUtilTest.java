@@ -14,6 +14,9 @@ import android.os.Looper;
 import com.calvotor.pnote.server.PnoteServer;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,10 +47,22 @@ import org.robolectric.shadows.ShadowLog;
 public class PnoteUtilTest {
     private static final String APP = "app-1", SECRET = "s3cret", DEBUG = "OnPnoteDebugMessage";
     private static final PnoteServer server;
+    /** While set, the server answers every request with 503 and no body. */
+    private static volatile boolean down;
 
     static {
         try {
-            server = new PnoteServer(0, APP, SECRET);
+            server = new PnoteServer(0, APP, SECRET) {
+                @Override
+                public synchronized void handle(HttpExchange ex) throws IOException {
+                    if (down) {
+                        ex.sendResponseHeaders(503, -1);
+                        ex.close();
+                    } else {
+                        super.handle(ex);
+                    }
+                }
+            };
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -196,6 +211,7 @@ public class PnoteUtilTest {
     @Test
     public void p6_localPushAlarmNotificationAndCancel() throws Exception {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PnoteUtil.registerLocalPush(3, "replaced", 500L, null, 1);
         PnoteUtil.registerLocalPush(3, "local hi", 1000L, null, 2);
         PnoteUtil.registerLocalPush(4, "later", 2000L, null, 0);
         PnoteUtil.unregisterLocalPush(4);
@@ -209,6 +225,9 @@ public class PnoteUtilTest {
         assertEquals(2, shown.number);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ExUnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+        // A later remote push's launch option and mid stay off this notification's tap.
+        push("message", "remote", "launch", "L2", "mid", "m2");
+        assertFalse(shadowOf(shown.contentIntent).getSavedIntent().hasExtra("com.calvotor.pnote.mid"));
     }
 
     @Test
@@ -259,6 +278,13 @@ public class PnoteUtilTest {
         assertEquals(registered, unity("OnDeviceTokenRegistered").size());
         register(SECRET, "g 1+é&=~*");
         assertEquals("g 1+é&=~*", device().get("guid"));
+
+        down = true;
+        try {
+            assertEquals("", await(DEBUG, 2, () -> PnoteUtil.sendMessage("g1", "g2", "hi", "")).get(1));
+        } finally {
+            down = false;
+        }
     }
 
     @Test
