@@ -244,6 +244,13 @@ public class ExUnityPlayerActivity extends UnityPlayerActivity
 	{
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(batteryInfo);
+		super.onDestroy();
+	}
+
 
 	/**
 	 * Runs when the activity is already running and gets another intent. The URL is sent to Unity

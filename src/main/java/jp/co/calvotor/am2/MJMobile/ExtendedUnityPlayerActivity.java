@@ -278,6 +278,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		this.unregisterReceiver(this.batteryInfo);
 
 		// In-App Billing
 		this.iabPlugin.OnDestroy();

@@ -161,7 +161,7 @@ public class LauncherTest {
         assertFalse(plugin.GetHiddenSSID(false));
         assertEquals(-55, plugin.GetRssi(false));
         assertEquals(4, plugin.CalculateSignalLevel(plugin.GetRssi(false), 5));
-        assertEquals("203.00.113.09", plugin.GetIPAddress(false));
+        assertEquals("203.0.113.9", plugin.GetIPAddress(false));
         assertEquals(72, plugin.GetLinkSpeed(false));
         assertEquals("Mbps", plugin.GetLinkSpeedUnits());
         assertEquals(7, plugin.GetNetworkID(false));

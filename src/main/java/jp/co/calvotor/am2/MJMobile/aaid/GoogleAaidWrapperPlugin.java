@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GoogleAaidWrapperPlugin {
@@ -18,7 +19,8 @@ public class GoogleAaidWrapperPlugin {
    */
   public static void getAdvertisingInfo(final GoogleAaidListener listener) {
     final Activity activity = UnityPlayer.currentActivity;
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
       @Override
       public void run() {
         try {
@@ -29,5 +31,6 @@ public class GoogleAaidWrapperPlugin {
         }
       }
     });
+    executor.shutdown();
   }
 }

@@ -112,7 +112,7 @@ public class GetWifiInfo
     //----------------------------------------------------//
     public String GetIPAddress(boolean doUpdate) {
         int getbyte = GetIPAddressByBeforeConversion(doUpdate);
-        return String.format("%02d.%02d.%02d.%02d",
+        return String.format("%d.%d.%d.%d",
                              (getbyte >> 0 & 0xFF), (getbyte >> 8 & 0xFF), (getbyte >> 16 & 0xFF), (getbyte >> 24 & 0xFF));
     }
 
