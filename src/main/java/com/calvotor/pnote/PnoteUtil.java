@@ -965,7 +965,8 @@ public class PnoteUtil {
             }
         } );
         try {
-            deviceContainer.set( future.get( deviceidTimeoutSecond, TimeUnit.SECONDS ) );
+            // The holder already has the id that future returns.
+            future.get( deviceidTimeoutSecond, TimeUnit.SECONDS );
         }
         catch ( TimeoutException e ) {
             future.cancel( true );
