@@ -25,114 +25,114 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Singleton wrapper around the Play asset pack manager. c holds the names of packs fetched through
- * the shared listener d. d stays registered while any such fetch is pending and is dropped once c
- * is empty.
+ * Singleton wrapper around the Play asset pack manager. pendingPacks holds the names of packs
+ * fetched through sharedListener. sharedListener stays registered while any such fetch is pending
+ * and is dropped once pendingPacks is empty.
  */
-final class a implements com.unity3d.player.d {
+final class a implements d {
 
-    private static a a_4;
-    private AssetPackManager b;
-    private HashSet c;
-    private Object d;
+    private static a instance;
+    private AssetPackManager assetPackManager;
+    private HashSet<String> pendingPacks;
+    private DownloadStatusListener sharedListener;
 
     private a(Context context) {
         // A second construction throws, so a(Context) below must be the only way in. It returns
         // the cached instance after the first call.
-        if (a_4 != null) {
+        if (instance != null) {
             throw new RuntimeException("AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
         }
 
-        b = AssetPackManagerFactory.getInstance(context);
-        c = new HashSet();
+        assetPackManager = AssetPackManagerFactory.getInstance(context);
+        pendingPacks = new HashSet<>();
     }
 
-    public static com.unity3d.player.d a(Context context) {
-        if (a_4 == null) {
-            a_4 = new a(context);
+    public static d a(Context context) {
+        if (instance == null) {
+            instance = new a(context);
         }
 
-        return a_4;
+        return instance;
     }
 
     /**
      * Starts a fetch reported through the shared listener. Holding the singleton's lock keeps
-     * registration, the pending set and the listener field consistent with the removal done in b.
+     * registration, the pending set and the listener field consistent with the removal done in
+     * DownloadStatusListener.
      */
-    private void a(String p_name,
+    private void startFetch(String name,
             IAssetPackManagerDownloadStatusCallback callback, Looper looper) {
-        synchronized (a_4) {
+        synchronized (instance) {
             // Only the first pending fetch registers a listener, and that fetch's looper is kept.
             // Later fetches only add their callback, so their updates are posted on the first
             // looper.
-            if (d == null) {
-                b l = new b(callback, looper);
-                b.registerListener(l);
-                d = l;
+            if (sharedListener == null) {
+                DownloadStatusListener l = new DownloadStatusListener(callback, looper);
+                assetPackManager.registerListener(l);
+                sharedListener = l;
             } else {
-                b l = (b) d;
-                l.a(callback);
+                sharedListener.addCallback(callback);
             }
 
             // The name is recorded before fetching so a terminal update for this pack can find it
             // and remove it.
-            c.add(p_name);
-            b.fetch(Collections.singletonList(p_name));
+            pendingPacks.add(name);
+            assetPackManager.fetch(Collections.singletonList(name));
         }
     }
 
-    private static final class c implements OnSuccessListener {
+    private static final class MobileDataConfirmationListener implements OnSuccessListener<Integer> {
 
-        private IAssetPackManagerMobileDataConfirmationCallback a;
-        private Looper b;
+        private IAssetPackManagerMobileDataConfirmationCallback callback;
+        private Looper looper;
 
-        public c(IAssetPackManagerMobileDataConfirmationCallback callback) {
-            this.a = callback;
+        public MobileDataConfirmationListener(IAssetPackManagerMobileDataConfirmationCallback callback) {
+            this.callback = callback;
             // Results are posted back to the constructing thread's looper, so this must be built
             // on a thread that has one.
-            this.b = Looper.myLooper();
+            this.looper = Looper.myLooper();
         }
 
-        private void a(Integer i) {
-            if (a != null) {
-                Handler handler = new Handler(b);
+        private void postResult(Integer result) {
+            if (callback != null) {
+                Handler handler = new Handler(looper);
                 // Any result other than RESULT_OK is reported as not confirmed, including a
                 // cancel.
-                handler.post(new a_2(a, i == Activity.RESULT_OK));
+                handler.post(new ConfirmationRunnable(callback, result == Activity.RESULT_OK));
             }
         }
 
         @Override
-        public final void onSuccess(Object i) {
-            a((Integer) i);
+        public final void onSuccess(Integer result) {
+            postResult(result);
         }
 
-        private static final class a_2 implements Runnable {
-            private IAssetPackManagerMobileDataConfirmationCallback a;
-            private boolean b;
+        private static final class ConfirmationRunnable implements Runnable {
+            private IAssetPackManagerMobileDataConfirmationCallback callback;
+            private boolean confirmed;
 
-            a_2(IAssetPackManagerMobileDataConfirmationCallback p_callback, boolean p_confirmed) {
-                a = p_callback;
-                b = p_confirmed;
+            ConfirmationRunnable(IAssetPackManagerMobileDataConfirmationCallback callback, boolean confirmed) {
+                this.callback = callback;
+                this.confirmed = confirmed;
             }
 
             @Override
             public final void run() {
-                a.onMobileDataConfirmationResult(b);
+                callback.onMobileDataConfirmationResult(confirmed);
             }
         }
     }
 
-    private static final class d implements OnCompleteListener {
+    private static final class FetchStateListener implements OnCompleteListener<AssetPackStates> {
 
-        private IAssetPackManagerDownloadStatusCallback a_4;
-        private Looper b;
-        private String c;
+        private IAssetPackManagerDownloadStatusCallback callback;
+        private Looper looper;
+        private String packName;
 
-        public d(IAssetPackManagerDownloadStatusCallback callback, String p_packName) {
-            this.a_4 = callback;
-            this.b = Looper.myLooper();
-            this.c = p_packName;
+        public FetchStateListener(IAssetPackManagerDownloadStatusCallback callback, String packName) {
+            this.callback = callback;
+            this.looper = Looper.myLooper();
+            this.packName = packName;
         }
 
         /**
@@ -140,7 +140,7 @@ final class a implements com.unity3d.player.d {
          * downloaded; anything else reports 0 bytes. Progress is always 0 percent. For example,
          * COMPLETED with a total of 5000 reports 5000 of 5000.
          */
-        private void a(String name, int status, int errorCode, long totalBytesToDownload) {
+        private void postUpdate(String name, int status, int errorCode, long totalBytesToDownload) {
             long bytesDownloaded;
             if (status == AssetPackStatus.COMPLETED) {
                 bytesDownloaded = totalBytesToDownload;
@@ -148,21 +148,21 @@ final class a implements com.unity3d.player.d {
                 bytesDownloaded = 0;
             }
 
-            Handler handler = new Handler(b);
-            handler.post(new a_2(
-                    Collections.singleton(a_4),
+            Handler handler = new Handler(looper);
+            handler.post(new DownloadStatusRunnable(
+                    Collections.singleton(callback),
                     name, status,
                     totalBytesToDownload, bytesDownloaded, 0, errorCode));
         }
 
         @Override
-        public final void onComplete(Task task) {
+        public final void onComplete(Task<AssetPackStates> task) {
             AssetPackStates states;
             try {
-                states = (AssetPackStates) task.getResult();
+                states = task.getResult();
             } catch (RuntimeExecutionException exception) {
                 // On failure no states come back, so the name given at construction is reported.
-                a(c, AssetPackStatus.UNKNOWN, exception.getErrorCode(), 0);
+                postUpdate(packName, AssetPackStatus.UNKNOWN, exception.getErrorCode(), 0);
                 return;
             }
 
@@ -181,42 +181,42 @@ final class a implements com.unity3d.player.d {
                         && state.status() != AssetPackStatus.COMPLETED
                         && state.status() != AssetPackStatus.FAILED
                         && state.status() != AssetPackStatus.UNKNOWN) {
-                    a.a_4.a(state.name(), a_4, b);
+                    a.instance.startFetch(state.name(), callback, looper);
                 } else {
-                    a(state.name(), state.status(), state.errorCode(), states.totalBytes());
+                    postUpdate(state.name(), state.status(), state.errorCode(), states.totalBytes());
                 }
             }
         }
     }
 
-    private static final class e implements OnCompleteListener {
+    private static final class StatusQueryListener implements OnCompleteListener<AssetPackStates> {
 
-        private IAssetPackManagerStatusQueryCallback a;
-        private Looper b;
-        private String[] c;
+        private IAssetPackManagerStatusQueryCallback callback;
+        private Looper looper;
+        private String[] packNames;
 
-        public e(IAssetPackManagerStatusQueryCallback callback,
+        public StatusQueryListener(IAssetPackManagerStatusQueryCallback callback,
                 String[] packageNames) {
-            this.a = callback;
-            this.b = Looper.myLooper();
-            this.c = packageNames;
+            this.callback = callback;
+            this.looper = Looper.myLooper();
+            this.packNames = packageNames;
         }
 
         @Override
-        public final void onComplete(Task task) {
+        public final void onComplete(Task<AssetPackStates> task) {
             // Without a callback the query result is dropped.
-            if (a == null) {
+            if (callback == null) {
                 return;
             }
 
             AssetPackStates states;
             try {
-                states = (AssetPackStates) task.getResult();
+                states = task.getResult();
             } catch (RuntimeExecutionException exception) {
                 String exceptionOutput = exception.getMessage();
 
                 // Report only the pack named in the error message, if any
-                for (String packName : c) {
+                for (String packName : packNames) {
                     // Only the first requested name found in the error message is reported, with
                     // total bytes 0.
                     if (exceptionOutput.contains(packName)) {
@@ -226,9 +226,9 @@ final class a implements com.unity3d.player.d {
                         int[] statuses = { AssetPackStatus.UNKNOWN };
                         int[] errorCodes = { exception.getErrorCode() };
 
-                        Handler handler = new Handler(b);
-                        handler.post(new a_2(
-                                a, 0, packs, statuses, errorCodes));
+                        Handler handler = new Handler(looper);
+                        handler.post(new StatusResultRunnable(
+                                callback, 0, packs, statuses, errorCodes));
 
                         return;
                     }
@@ -236,17 +236,17 @@ final class a implements com.unity3d.player.d {
 
                 // If no name matches, every requested pack is reported UNKNOWN with the same error
                 // code.
-                int[] statuses = new int[c.length];
-                int[] errorCodes = new int[c.length];
+                int[] statuses = new int[packNames.length];
+                int[] errorCodes = new int[packNames.length];
 
-                for (int i = 0; i < c.length; i++) {
+                for (int i = 0; i < packNames.length; i++) {
                     statuses[i] = AssetPackStatus.UNKNOWN;
                     errorCodes[i] = exception.getErrorCode();
                 }
 
-                Handler handler = new Handler(b);
-                handler.post(new a_2(
-                        a, 0, c, statuses, errorCodes));
+                Handler handler = new Handler(looper);
+                handler.post(new StatusResultRunnable(
+                        callback, 0, packNames, statuses, errorCodes));
 
                 return;
             }
@@ -266,30 +266,30 @@ final class a implements com.unity3d.player.d {
                 index++;
             }
 
-            Handler handler = new Handler(b);
-            handler.post(new a_2(
-                    a, states.totalBytes(), packs, statuses, errorCodes));
+            Handler handler = new Handler(looper);
+            handler.post(new StatusResultRunnable(
+                    callback, states.totalBytes(), packs, statuses, errorCodes));
         }
 
-        private static final class a_2 implements Runnable {
-            private IAssetPackManagerStatusQueryCallback a;
-            private long b;
-            private String[] c;
-            private int[] d;
-            private int[] e;
+        private static final class StatusResultRunnable implements Runnable {
+            private IAssetPackManagerStatusQueryCallback callback;
+            private long totalBytes;
+            private String[] packNames;
+            private int[] statuses;
+            private int[] errorCodes;
 
-            a_2(IAssetPackManagerStatusQueryCallback p_callback,
-                    long p_totalBytes, String[] p_packNames, int[] p_statuses, int[] p_errorCodes) {
-                a = p_callback;
-                b = p_totalBytes;
-                c = p_packNames;
-                d = p_statuses;
-                e = p_errorCodes;
+            StatusResultRunnable(IAssetPackManagerStatusQueryCallback callback,
+                    long totalBytes, String[] packNames, int[] statuses, int[] errorCodes) {
+                this.callback = callback;
+                this.totalBytes = totalBytes;
+                this.packNames = packNames;
+                this.statuses = statuses;
+                this.errorCodes = errorCodes;
             }
 
             @Override
             public final void run() {
-                a.onStatusResult(b, c, d, e);
+                callback.onStatusResult(totalBytes, packNames, statuses, errorCodes);
             }
         }
     }
@@ -298,93 +298,92 @@ final class a implements com.unity3d.player.d {
      * Listener with its own callback set and looper. Callbacks can be added from other threads, so
      * both methods are synchronized.
      */
-    private final class b implements AssetPackStateUpdateListener {
+    private final class DownloadStatusListener implements AssetPackStateUpdateListener {
 
-        private HashSet b;
-        private Looper c;
+        private HashSet<IAssetPackManagerDownloadStatusCallback> callbacks;
+        private Looper looper;
 
-        public b(IAssetPackManagerDownloadStatusCallback callback) {
+        public DownloadStatusListener(IAssetPackManagerDownloadStatusCallback callback) {
             this(callback, Looper.myLooper());
         }
 
-        public b(IAssetPackManagerDownloadStatusCallback callback, Looper p_looper) {
-            b = new HashSet();
-            b.add(callback);
-            c = p_looper;
+        public DownloadStatusListener(IAssetPackManagerDownloadStatusCallback callback, Looper looper) {
+            callbacks = new HashSet<>();
+            callbacks.add(callback);
+            this.looper = looper;
         }
 
-        private static Set a(HashSet set) {
+        private static Set<IAssetPackManagerDownloadStatusCallback> snapshot(
+                HashSet<IAssetPackManagerDownloadStatusCallback> set) {
             // Posted runnables get a snapshot, so callbacks added later do not change the set
             // being iterated on the looper thread.
-            return (Set) set.clone();
+            return new HashSet<>(set);
         }
 
-        private synchronized void a(AssetPackState state) {
+        private synchronized void update(AssetPackState state) {
             // A terminal status ends the pending fetch for this pack.
             if (state.status() == AssetPackStatus.COMPLETED
                     || state.status() == AssetPackStatus.FAILED
                     || state.status() == AssetPackStatus.UNKNOWN) {
-                synchronized (a.a_4) {
-                    a.this.c.remove(state.name());
+                synchronized (a.instance) {
+                    pendingPacks.remove(state.name());
                     // Drop the shared listener once no fetched pack is pending
-                    if (a.this.c.isEmpty()) {
+                    if (pendingPacks.isEmpty()) {
                         // Unregisters the shared listener. The next fetch will register a new one.
-                        a.this.a(a.this.d);
-                        a.this.d = null;
+                        a(sharedListener);
+                        sharedListener = null;
                     }
                 }
             }
 
-            if (b.size() == 0) {
+            if (callbacks.size() == 0) {
                 return;
             }
 
-            Handler handler = new Handler(c);
-            handler.post(new a_2(a(b), state.name(), state.status(),
+            Handler handler = new Handler(looper);
+            handler.post(new DownloadStatusRunnable(snapshot(callbacks), state.name(), state.status(),
                     state.totalBytesToDownload(), state.bytesDownloaded(),
                     state.transferProgressPercentage(), state.errorCode()));
         }
 
-        public final synchronized void a(IAssetPackManagerDownloadStatusCallback p_callback) {
-            b.add(p_callback);
+        public final synchronized void addCallback(IAssetPackManagerDownloadStatusCallback callback) {
+            callbacks.add(callback);
         }
 
         @Override
-        public final void onStateUpdate(Object state) {
-            a((AssetPackState) state);
+        public final void onStateUpdate(AssetPackState state) {
+            update(state);
         }
     }
 
-    private static final class a_2 implements Runnable {
+    private static final class DownloadStatusRunnable implements Runnable {
 
-        private Set a;
-        private String b;
-        private int c;
-        private long d;
-        private long e;
-        private int f;
-        private int g;
+        private Set<IAssetPackManagerDownloadStatusCallback> callbacks;
+        private String packName;
+        private int status;
+        private long totalBytesToDownload;
+        private long bytesDownloaded;
+        private int transferPercent;
+        private int errorCode;
 
-        a_2(Set p_callbacks, String p_packName, int p_status,
-                long p_totalBytesToDownload, long p_bytesDownloaded,
-                int p_transferPercent, int p_errorCode) {
-            a = p_callbacks;
-            b = p_packName;
-            c = p_status;
-            d = p_totalBytesToDownload;
-            e = p_bytesDownloaded;
-            f = p_transferPercent;
-            g = p_errorCode;
+        DownloadStatusRunnable(Set<IAssetPackManagerDownloadStatusCallback> callbacks, String packName,
+                int status, long totalBytesToDownload, long bytesDownloaded,
+                int transferPercent, int errorCode) {
+            this.callbacks = callbacks;
+            this.packName = packName;
+            this.status = status;
+            this.totalBytesToDownload = totalBytesToDownload;
+            this.bytesDownloaded = bytesDownloaded;
+            this.transferPercent = transferPercent;
+            this.errorCode = errorCode;
         }
 
         @Override
         public final void run() {
             // Every callback in the snapshot receives the same update.
-            for (Object obj : a) {
-                IAssetPackManagerDownloadStatusCallback callback =
-                        (IAssetPackManagerDownloadStatusCallback) obj;
+            for (IAssetPackManagerDownloadStatusCallback callback : callbacks) {
                 callback.onStatusUpdate(
-                        b, c, d, e, f, g);
+                        packName, status, totalBytesToDownload, bytesDownloaded, transferPercent, errorCode);
             }
         }
     }
@@ -392,49 +391,49 @@ final class a implements com.unity3d.player.d {
     @Override
     public final void a(Object listener) {
         // Only listeners created by this class are unregistered. Anything else is ignored.
-        if (!(listener instanceof b)) {
+        if (!(listener instanceof DownloadStatusListener)) {
             return;
         }
 
-        b.unregisterListener((b) listener);
+        assetPackManager.unregisterListener((DownloadStatusListener) listener);
     }
 
     @Override
     public final Object a(IAssetPackManagerDownloadStatusCallback callback) {
         // Each call registers an independent listener outside the pending-fetch bookkeeping. The
         // returned object is the handle to pass to a(Object).
-        b listener = new b(callback);
-        b.registerListener(listener);
+        DownloadStatusListener listener = new DownloadStatusListener(callback);
+        assetPackManager.registerListener(listener);
 
         return listener;
     }
 
     @Override
-    public final void a(String[] p_names) {
-        b.cancel(Arrays.asList(p_names));
+    public final void a(String[] names) {
+        assetPackManager.cancel(Arrays.asList(names));
     }
 
     @Override
-    public final void a(String[] p_names, IAssetPackManagerDownloadStatusCallback callback) {
+    public final void a(String[] names, IAssetPackManagerDownloadStatusCallback callback) {
         // One query per name, so each result or failure is tied to its own pack name.
-        for (String p_name : p_names) {
-            b
-                    .getPackStates(Collections.singletonList(p_name))
-                    .addOnCompleteListener(new d(callback, p_name));
+        for (String name : names) {
+            assetPackManager
+                    .getPackStates(Collections.singletonList(name))
+                    .addOnCompleteListener(new FetchStateListener(callback, name));
         }
     }
 
     @Override
-    public final void a(String[] p_names, IAssetPackManagerStatusQueryCallback callback) {
+    public final void a(String[] names, IAssetPackManagerStatusQueryCallback callback) {
         // A single query covers all names. One failure therefore applies to all of them unless the
         // message names one.
-        b.getPackStates(Arrays.asList(p_names))
-                .addOnCompleteListener(new e(callback, p_names));
+        assetPackManager.getPackStates(Arrays.asList(names))
+                .addOnCompleteListener(new StatusQueryListener(callback, names));
     }
 
     @Override
-    public final String a(String p_name) {
-        AssetPackLocation location = b.getPackLocation(p_name);
+    public final String a(String name) {
+        AssetPackLocation location = assetPackManager.getPackLocation(name);
 
         if (location == null) {
             return "";
@@ -446,13 +445,14 @@ final class a implements com.unity3d.player.d {
     @Override
     public final void a(Activity activity,
             IAssetPackManagerMobileDataConfirmationCallback callback) {
-        // The result is posted to the thread that calls this, through the looper c captures.
-        Task<Integer> task = b.showCellularDataConfirmation(activity);
-        task.addOnSuccessListener(new c(callback));
+        // The result is posted to the thread that calls this, through the looper that
+        // MobileDataConfirmationListener captures.
+        Task<Integer> task = assetPackManager.showCellularDataConfirmation(activity);
+        task.addOnSuccessListener(new MobileDataConfirmationListener(callback));
     }
 
     @Override
-    public final void b(String p_name) {
-        b.removePack(p_name);
+    public final void b(String name) {
+        assetPackManager.removePack(name);
     }
 }

@@ -40,7 +40,7 @@ public class AssetPackWrapperTest {
     @Before
     public void start() throws Exception {
         // The wrapper is a singleton: forget the one an earlier test's app made.
-        Field f = a.class.getDeclaredField("a_4");
+        Field f = a.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         activity = Robolectric.buildActivity(ExUnityPlayerActivity.class, new Intent()).setup().get();
