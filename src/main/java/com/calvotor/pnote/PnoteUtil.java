@@ -745,9 +745,9 @@ public class PnoteUtil {
                 = createSignatureBaseString( "POST", url.toString(), tmpParams );
         byte[] signiture
                 = encryptHmacSha1( secretKey, signatureBaseString );
-        // Flag 2 is Base64.NO_WRAP. Without it the encoder appends a line break, which would end
-        // up inside the Authorization header.
-        oauthParameters.put( "oauth_signature", Base64.encodeToString( signiture, 2 ) );
+        // Without NO_WRAP the encoder appends a line break, which would end up inside the
+        // Authorization header.
+        oauthParameters.put( "oauth_signature", Base64.encodeToString( signiture, Base64.NO_WRAP ) );
         String oauthHeaderString
                 = createAuthorizationHeader( oauthParameters );
         String bodyString
@@ -894,10 +894,10 @@ public class PnoteUtil {
                 value = "";
             }
             if ( paramString.equals( "" ) ) {
-                paramString += ( String ) entry.getKey() + "=" + urlEncode( value );
+                paramString += entry.getKey() + "=" + urlEncode( value );
             }
             else {
-                paramString += "&" + ( String ) entry.getKey()
+                paramString += "&" + entry.getKey()
                         + "=" + urlEncode( value );
             }
         }
@@ -1249,7 +1249,7 @@ public class PnoteUtil {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Above API 30 a PendingIntent must state its mutability, or creating it fails.
-        if ( Build.VERSION.SDK_INT > 30 ) {
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.R ) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             Log.d( TAG, "Set Flags:" + Build.VERSION.CODENAME );
         }
@@ -1264,7 +1264,7 @@ public class PnoteUtil {
         // pnote_channel_name and pnote_channel_description string resources when present, and
         // otherwise from the built-in defaults. The platform keeps the sound of an existing
         // channel, so soundPath only takes effect when the channel is first created.
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 
             int channel_name_id = context.getResources().getIdentifier( "pnote_channel_name", "string", context.getPackageName() );
             String channelName;
