@@ -424,7 +424,6 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
         QueryProductDetailsParams queryProductDetailsParams = paramsbuilder.setProductList(productIdList).build();
 
         if(plugin.isClientReady()) {
-            final Handler timerHandler2 = timerHandler;
             plugin.billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                     (billingResult, productDetailsList) -> {
                 int responseCode = billingResult.getResponseCode();
@@ -437,7 +436,7 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
 
                 // The map is rebuilt on the main thread. Ids the store did not return are dropped
                 // and stay unpurchasable until added again.
-                timerHandler2.post(() -> {
+                timerHandler.post(() -> {
                     // 一旦内部の商品情報をすべてクリアする...
                     plugin.products.clear();
 
@@ -478,7 +477,6 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
         QueryPurchasesParams inAppQueryPurchaseParams =  QueryPurchasesParams.newBuilder()
                                                          .setProductType(BillingClient.ProductType.INAPP)
                                                          .build();
-        final Handler timerHandler2 = timerHandler;
         plugin.billingClient.queryPurchasesAsync(inAppQueryPurchaseParams, (billingResult, purchases) -> {
             int responseCode = billingResult.getResponseCode();
             logDebug("getPurchases returns " + responseCode);
@@ -489,7 +487,7 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
             }
             // The list is replaced on the main thread, so purchases no longer returned by the
             // store disappear from the cache.
-            timerHandler2.post(() -> {
+            timerHandler.post(() -> {
                 // 一旦内部の購入済みリストをすべてクリアする...
                 plugin.ownedProducts.clear();
                 for (int i=0; i<purchases.size(); i++){
@@ -507,13 +505,11 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
                 logDebug("updateOwnedProductInfo done.");
             });
         });
-        return;
     }
 
     // 指定商品の購入状態を問い合わせる
     public void getPurchaseStatusByProduct(String productId) {
         final InAppBillingPlugin plugin = this;
-        final Handler timerHandler = new Handler(Looper.getMainLooper());
 
         if(!plugin.isClientReady()) {
             logError("updateOwnedProductInfo billingClient is lost.");
@@ -584,7 +580,6 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
         QueryPurchaseHistoryParams inAppQueryPurchaseHistoryParams =  QueryPurchaseHistoryParams.newBuilder()
                 .setProductType(BillingClient.ProductType.INAPP)
                 .build();
-        final Handler timerHandler2 = timerHandler;
         plugin.billingClient.queryPurchaseHistoryAsync(inAppQueryPurchaseHistoryParams, (billingResult, purchaseHistoryList) -> {
             int responseCode = billingResult.getResponseCode();
             logDebug("getPurchaseHistory returns " + responseCode);
@@ -593,7 +588,7 @@ public class InAppBillingPlugin implements PurchasesUpdatedListener {
                 UnityPlayer.UnitySendMessage("InAppPurchaseBeh", "OnDelegateHandler", "{\"event_name\":\"HistoryRequestInvalid\"}");
                 return;
             }
-            timerHandler2.post(() -> {
+            timerHandler.post(() -> {
                 // 結果を受け取ってトレースログ出力するのみ
                 for (PurchaseHistoryRecord purchase : purchaseHistoryList) {
                     logDebug("purchase : " + purchase.toString());
