@@ -56,26 +56,26 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			return plugin.Create(x, y, width, height);
 		}
 		public void Destroy(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.Destroy(instanceID);
+					plugin.Destroy(instanceID);
 				}
 			});
 		}
 		public void Open(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.Open(instanceID, WebViewManager.this.parentActivity);
+					plugin.Open(instanceID, parentActivity);
 				}
 			});
 		}
 		public void Close(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.Close(instanceID);
+					plugin.Close(instanceID);
 				}
 			});
 		}
@@ -86,10 +86,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			return plugin.GetCurrentURL(instanceID);
 		}
 		public void LoadRequest(final int instanceID, final String url) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.LoadRequest(instanceID, url);
+					plugin.LoadRequest(instanceID, url);
 				}
 			});
 		}
@@ -97,10 +97,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			return plugin.CanGoBack(instanceID);
 		}
 		public void GoBack(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.GoBack(instanceID);
+					plugin.GoBack(instanceID);
 				}
 			});
 		}
@@ -108,42 +108,42 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			return plugin.CanGoForward(instanceID);
 		}
 		public void GoForward(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.GoForward(instanceID);
+					plugin.GoForward(instanceID);
 				}
 			});
 		}
 		public void Reload(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.Reload(instanceID);
+					plugin.Reload(instanceID);
 				}
 			});
 		}
 		public void RemoveCache(final int instanceID) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.ClearCache(instanceID);
+					plugin.ClearCache(instanceID);
 				}
 			});
 		}
 		public void SetHidden(final int instanceID, final boolean isHidden) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.SetHidden(instanceID, isHidden);
+					plugin.SetHidden(instanceID, isHidden);
 				}
 			});
 		}
 		public void SetBGColor(final int instanceID, final int a, final int r, final int g, final int b) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.SetBGColor(instanceID, a, r, g, b);
+					plugin.SetBGColor(instanceID, a, r, g, b);
 				}
 			});
 		}
@@ -154,10 +154,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 			plugin.SetCookie(domain, key, value + "; Expires=" + expires, domain);
 		}
 		public void EvalJavaScript(final int instanceID, final String js) {
-			WebViewManager.this.parentActivity.runOnUiThread(new Runnable() {
+			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebViewManager.this.plugin.EvalJavaScript(instanceID, js);
+					plugin.EvalJavaScript(instanceID, js);
 				}
 			});
 		}
